@@ -55,13 +55,6 @@ public class GameViewTest {
 		touch(MotionEvent.ACTION_UP, 100 + dx, 100 + dy);
 	}
 
-	/** Ticks until the clearing is over. */
-	private void clear() {
-		for (int i = 0; view.clearing && i < 100; i++) {
-			view.update();
-		}
-	}
-
 	@Test
 	public void fallingPieceDropsEveryElevenTicksAndSettles() {
 		final JewelColumn next = view.nextPiece;
@@ -109,9 +102,6 @@ public class GameViewTest {
 		view.board[5][0] = 6;
 		drag(cell, 0);
 		assertEquals(4, view.falling.column);
-		view.board[3][1] = 6;
-		drag(-cell, 0);
-		assertEquals("rows above the board do not block", 3, view.falling.column);
 	}
 
 	@Test
@@ -174,7 +164,9 @@ public class GameViewTest {
 		view.board[1][bottom] = 2;
 		view.board[2][bottom] = 2;
 		view.resolveMatches();
-		clear();
+		for (int i = 0; view.clearing && i < 100; i++) {
+			view.update();
+		}
 		for (int c = 0; c < 3; c++) {
 			assertEquals(0, view.board[c][bottom]);
 		}

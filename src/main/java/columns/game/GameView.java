@@ -1,5 +1,6 @@
 package columns.game;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -92,7 +93,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		displayMetrics = columns.getResources().getDisplayMetrics();
 		screenWidth = displayMetrics.widthPixels;
 		screenHeight = displayMetrics.heightPixels;
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			final int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 			// getIdentifier returns 0 when the resource is absent, leaving the offset at 0.
 			statusBarHeight = (resourceId > 0) ? getResources().getDimensionPixelSize(resourceId) : 0;
@@ -108,7 +109,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		surfaceHolder.addCallback(this);
 		gameThread = new GameThread(this);
 		setFocusable(true);
-		final SharedPreferences prefs = columns.getSharedPreferences("com.fastsoft.columns", 0);
+		final SharedPreferences prefs = columns.getSharedPreferences("com.fastsoft.columns", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			maxScore = prefs.getInt("maxscore", 0); 
 		}
@@ -339,7 +340,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	 * Saves maximum points into shared preferences.
 	 */
 	public final void saveMaxScore() {
-		SharedPreferences.Editor ed = getContext().getSharedPreferences("com.fastsoft.columns", 0).edit();
+		SharedPreferences.Editor ed = getContext().getSharedPreferences("com.fastsoft.columns", Context.MODE_PRIVATE).edit();
 		if (ed != null) {
 			// The current score is included, so saving mid-game keeps a new record.
 			if (points > maxScore) {

@@ -118,8 +118,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// Fills images 1 to 7, each scaled to one cell. Index 0 stays unset, so empty cells
 			// must never be drawn.
 			final Bitmap orig = BitmapFactory.decodeResource(columns.getResources(), 2131034114 + c);
-			final Bitmap scaled = Bitmap.createScaledBitmap(orig, cellSize, cellSize, true);
-			JewelColumn.images[c] = scaled;
+			JewelColumn.images[c] = Bitmap.createScaledBitmap(orig, cellSize, cellSize, true);
 		}
 		reset();
 		ready = true;
@@ -132,7 +131,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public final void resolveMatches() {
 		// removed counts matched triples, not jewels, and it is also the score gain. Four in a
 		// line gives 2 and five gives 3.
-		int color, right, down, upright, downright, removed = 0;
+		int color, removed = 0;
 		boolean found[][] = new boolean[columnCount][rowCount];
 		for (int c = 0; c < columnCount; c++) {
 			for (int r = 0; r < rowCount; r++) {
@@ -144,37 +143,33 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				//-- look for the matches in both directions: up, down, left-right, etc.
 				if (c + 2 < columnCount) {
-					right = c + 1;
-					if (color == (board[right][r] & 0x0f) && color == (board[c + 2][r] & 0x0f)) {
+					if (color == (board[c + 1][r] & 0x0f) && color == (board[c + 2][r] & 0x0f)) {
 						found[c][r] = true;
-						found[right][r] = true;
+						found[c + 1][r] = true;
 						found[c + 2][r] = true;
 						removed++;
 					}
 				}
 				if (r + 2 < rowCount) {
-					down = r + 1;
-					if (color == (board[c][down] & 0x0f) && color == (board[c][r + 2] & 0x0f)) {
+					if (color == (board[c][r + 1] & 0x0f) && color == (board[c][r + 2] & 0x0f)) {
 						found[c][r] = true;
-						found[c][down] = true;
+						found[c][r + 1] = true;
 						found[c][r + 2] = true;
 						removed++;
 					}
 				}
 				if (c + 2 < columnCount && r + 2 < rowCount) {
-					downright = r + 1;
-					if (color == (board[c + 1][downright] & 0x0f) && color == (board[c + 2][r + 2] & 0x0f)) {
+					if (color == (board[c + 1][r + 1] & 0x0f) && color == (board[c + 2][r + 2] & 0x0f)) {
 						found[c][r] = true;
-						found[c + 1][downright] = true;
+						found[c + 1][r + 1] = true;
 						found[c + 2][r + 2] = true;
 						removed++;
 					}
 				}
 				if (c + 2 < columnCount && r - 2 >= 0) {
-					upright = r - 1;
-					if (color == (board[c + 1][upright] & 0x0f) && color == (board[c + 2][r - 2] & 0x0f)) {
+					if (color == (board[c + 1][r - 1] & 0x0f) && color == (board[c + 2][r - 2] & 0x0f)) {
 						found[c][r] = true;
-						found[c + 1][upright] = true;
+						found[c + 1][r - 1] = true;
 						found[c + 2][r - 2] = true;
 						removed++;
 					}
@@ -310,7 +305,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if ((blinkCount % 2) == 0) {
 							canvas.drawBitmap(JewelColumn.images[7], null, cellRect, paint);
 						} else {
-							canvas.drawBitmap(JewelColumn.images[(byte)(board[c][r] & 0x0f)], null, cellRect, paint);
+							canvas.drawBitmap(JewelColumn.images[board[c][r] & 0x0f], null, cellRect, paint);
 						}
 					} else {
 						canvas.drawBitmap(JewelColumn.images[board[c][r]], null, cellRect, paint);
@@ -328,7 +323,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				if (top >= falling.topOffset) {
 					final Rect r = new Rect(left, top, left + cellSize, top + cellSize);
 					canvas.drawBitmap(JewelColumn.images[falling.jewels[k]], null, r, paint);
-					cellSize = falling.cellSize;
 					paint.setStyle(Paint.Style.STROKE);
 					canvas.drawRect(left, top, left + cellSize, top + cellSize, paint);
 				}
@@ -545,8 +539,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			board = new byte[columnCount][rowCount];
 			for (int c = 1; c < 8; c++) {
 				final Bitmap orig = BitmapFactory.decodeResource(activity.getResources(), 2131034114 + c);
-				final Bitmap scaled = Bitmap.createScaledBitmap(orig, cellSize, cellSize, true);
-				JewelColumn.images[c] = scaled;
+				JewelColumn.images[c] = Bitmap.createScaledBitmap(orig, cellSize, cellSize, true);
 			}
 			reset();
 		}

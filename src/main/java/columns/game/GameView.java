@@ -428,7 +428,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (clearing) {
 			return true;
 		}
-		int toX, toY, k, l;
+		int toX, toY, dx, dy;
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				//-- Initial touch event
@@ -447,20 +447,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				//-- Drag by finger to move the piece left-right or down.
 				toX = (int) event.getX();
 				toY = (int) event.getY();
-				k = toX - lastX;
-				l = toY - lastY;
+				dx = toX - lastX;
+				dy = toY - lastY;
 				// A drag must travel more than one cell. The larger axis decides the action, and
 				// dragging upward pauses the game.
-				if (Math.abs(k) > cellSize || Math.abs(l) > cellSize) {
-					if (Math.abs(k) > Math.abs(l)) {
-						if (k > 0) {
+				if (Math.abs(dx) > cellSize || Math.abs(dy) > cellSize) {
+					if (Math.abs(dx) > Math.abs(dy)) {
+						if (dx > 0) {
 							//-- move the current piece right, unless blocked
 							if (falling.column != falling.columnCount - 1) {
 								boolean blocked = false;
 								for (int m = 0; m < 3; m++) {
-									k = falling.row - m;
+									final int row = falling.row - m;
 									// Rows above the board (negative) never block a sideways move.
-									if (k > -1 && board[falling.column + 1][k] != 0x00) {
+									if (row > -1 && board[falling.column + 1][row] != 0x00) {
 										blocked = true;
 										break;
 									}
@@ -474,8 +474,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (falling.column != 0) {
 								boolean blocked = false;
 								for (int m = 0; m < 3; m++) {
-									k = falling.row - m;
-									if (k > -1 && board[falling.column - 1][k] != 0x00) {
+									final int row = falling.row - m;
+									if (row > -1 && board[falling.column - 1][row] != 0x00) {
 										blocked = true;
 										break;
 									}
@@ -485,7 +485,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 							}
 						}
-					} else if (l > 0) {
+					} else if (dy > 0) {
 						//-- move down a little
 						if (falling.row == falling.rowCount - 1 || board[falling.column][falling.row + 1] != 0x00) {
 							settleFalling();
@@ -506,11 +506,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				//-- The touch is over, rotate the jewels vertically
 				toX = (int) event.getX();
 				toY = (int) event.getY();
-				k = toX - downX;
-				l = toY - downY;
+				dx = toX - downX;
+				dy = toY - downY;
 				// A tap means the finger ended less than half a cell from where it went down,
 				// measured over the whole touch.
-				if (Math.abs(k) < cellSize / 2 && Math.abs(l) < cellSize / 2) {
+				if (Math.abs(dx) < cellSize / 2 && Math.abs(dy) < cellSize / 2) {
 					// A tap cycles the piece: [a,b,c] becomes [b,a,c], then [c,a,b]. Each jewel
 					// moves up one slot and the top one wraps to the bottom.
 					byte temp = falling.jewels[1];
@@ -527,7 +527,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public final void surfaceChanged(final SurfaceHolder surfaceholder, final int i, final int width, final int height)  {
+	public final void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height)  {
 		ready = false;
 		// cellSize keeps its constructor value. Only rowCount follows the new height, and the
 		// board is rebuilt and the game reset only when the size really changed.
@@ -547,7 +547,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public final void surfaceCreated(final SurfaceHolder surfaceholder)  {
+	public final void surfaceCreated(final SurfaceHolder holder)  {
 		// surfaceDestroyed sets state to 2 and joins the old thread, so a new GameThread is made
 		// instead of starting the finished one again.
 		if (gameThread.state == 2) {
@@ -559,15 +559,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	@Override
-	public final void surfaceDestroyed(final SurfaceHolder surfaceholder)  {
+	public final void surfaceDestroyed(final SurfaceHolder holder)  {
 		gameThread.state = 2;
-		boolean flag = true;
+		boolean retry = true;
 		// Retries after interrupts so the thread has fully ended before the surface is gone.
-		while (flag) {
+		while (retry) {
 			try {
 				gameThread.join();
-				flag = false;
-			} catch (final InterruptedException interruptedexception) {
+				retry = false;
+			} catch (final InterruptedException e) {
 			}
 		}
 	}
